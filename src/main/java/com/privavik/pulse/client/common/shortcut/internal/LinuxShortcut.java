@@ -1,7 +1,7 @@
 package com.privavik.pulse.client.common.shortcut.internal;
 
 import com.privavik.pulse.client.common.shortcut.IShortcut;
-import com.privavik.pulse.client.common.shortcut.PlatformServices;
+import com.privavik.pulse.client.delivery.platform.PlatformServices;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -224,6 +224,10 @@ public class LinuxShortcut implements IShortcut {
 		name = null;
 	}
 	
+	public File getLinkFile() {
+		return file;
+	}
+
 	public String getEncoding() {
 		return encoding;
 	}

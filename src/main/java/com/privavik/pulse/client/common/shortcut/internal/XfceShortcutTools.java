@@ -101,11 +101,14 @@ public class XfceShortcutTools {
 	 * @return the existing blueprint element.
 	 */
 	public static Element getExistingBlueprintElement(Element root, String blueprintId) {
-		// Only direct children are searched, and each is cast to Element. Root must therefore hold
-		// no text or comment nodes; whitespace between tags would throw ClassCastException.
+		// Only direct children are searched; text and comment nodes, such as the whitespace of an
+		// indented menu.xml, are skipped.
 		NodeList nl = root.getChildNodes();
 
 		for (int i = 0; i < nl.getLength(); i++) {
+			if (!(nl.item(i) instanceof Element)) {
+				continue;
+			}
 			if (((Element) nl.item(i)).getAttribute(ATTR_BLUEPRINT_ID) != null &&
 					((Element) nl.item(i)).getAttribute(ATTR_BLUEPRINT_ID).equals(blueprintId)) {
 				return (Element) nl.item(i);
