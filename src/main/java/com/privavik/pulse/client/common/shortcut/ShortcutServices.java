@@ -987,8 +987,10 @@ public class ShortcutServices extends
 				File icon = null;
 				try
 				{
-					JShellLink link = new JShellLink( shortcut.getPath(),
-					                                  shortcut.getName() );
+					// the link is named without ".lnk" in its folder, as in getUninstallerTarget
+					JShellLink link = new JShellLink( shortcut.getParent(),
+					                                  shortcut.getName().replaceFirst( "\\.lnk$", "" ) );
+					link.load();
 					// Returns null when the shortcut has no icon or cannot be read.
 					if( link.getIconLocation() == null )
 						return null;
