@@ -16,8 +16,6 @@ import java.util.Properties;
  */
 public class JShellLink {
 
-	private static final String[] FIELDS = { "path", "arguments", "description", "iconLocation", "workingDirectory", "iconIndex" };
-
 	private String folder;
 	private String name;
 	private final Properties fields = new Properties();
@@ -69,47 +67,47 @@ public class JShellLink {
 	}
 
 	public String getPath() {
-		return fields.getProperty( FIELDS[ 0 ] );
+		return fields.getProperty( "path" );
 	}
 
 	public void setPath( String path ) {
-		set( FIELDS[ 0 ], path );
+		set( "path", path );
 	}
 
 	public String getArguments() {
-		return fields.getProperty( FIELDS[ 1 ] );
+		return fields.getProperty( "arguments" );
 	}
 
 	public void setArguments( String arguments ) {
-		set( FIELDS[ 1 ], arguments );
+		set( "arguments", arguments );
 	}
 
 	public String getDescription() {
-		return fields.getProperty( FIELDS[ 2 ] );
+		return fields.getProperty( "description" );
 	}
 
 	public void setDescription( String description ) {
-		set( FIELDS[ 2 ], description );
+		set( "description", description );
 	}
 
 	public String getIconLocation() {
-		return fields.getProperty( FIELDS[ 3 ] );
+		return fields.getProperty( "iconLocation" );
 	}
 
 	public void setIconLocation( String iconLocation ) {
-		set( FIELDS[ 3 ], iconLocation );
+		set( "iconLocation", iconLocation );
 	}
 
 	public String getWorkingDirectory() {
-		return fields.getProperty( FIELDS[ 4 ] );
+		return fields.getProperty( "workingDirectory" );
 	}
 
 	public void setWorkingDirectory( String workingDirectory ) {
-		set( FIELDS[ 4 ], workingDirectory );
+		set( "workingDirectory", workingDirectory );
 	}
 
 	public void setIconIndex( int iconIndex ) {
-		set( FIELDS[ 5 ], String.valueOf( iconIndex ) );
+		set( "iconIndex", String.valueOf( iconIndex ) );
 	}
 
 	public String getFolder() {
