@@ -194,6 +194,8 @@ public abstract class WellKnownShortcutsMapping<W extends WellKnownShortcutsMapp
 		for( Map.Entry<String, W> blueprint : blueprintToShortcuts.entrySet() ) {
 			WellKnownShortcuts shortcuts = blueprint.getValue();
 			for( Map.Entry<String, Set<File>> kind : shortcuts.kinds.entrySet() ) {
+				// a shortcut that is gone, such as one a sync deleted, is no longer the blueprint's
+				kind.getValue().removeIf( file -> !file.exists() );
 				for( File file : kind.getValue() ) {
 					text.append( kind.getKey() ).append( '\t' ).append( blueprint.getKey() ).append( '\t' ).append( file.getPath() ).append( '\n' );
 				}

@@ -627,9 +627,9 @@ public class ShortcutServices extends
 
 		// Cuts at the last space at or before index 247 so the result, with "...", stays under 250
 		// characters. For example, a 300-character text whose last space in that range is at index
-		// 240 becomes 240 characters plus "...", 243 in all.
-		String sanitized = description.substring( 0,
-		                                          description.lastIndexOf( ' ', 247 ) );
+		// 240 becomes 240 characters plus "...", 243 in all. With no space there, it cuts at 247.
+		int cut = description.lastIndexOf( ' ', 247 );
+		String sanitized = description.substring( 0, cut < 0 ? 247 : cut );
 		return sanitized + "...";
 	}
 

@@ -126,12 +126,13 @@ public class ShortcutServicesTest {
         }
         launch.setDescription(new String(words));
         ShortcutDefinition onDesktop = definition("Desk", "desktop");
+        onDesktop.setDescription("x".repeat(300));
         ShortcutDefinition extra = definition("Extra", unique("Extra"));
         ShortcutDefinition uninstall = definition("App", "Tools");
         services.syncShortcuts(blueprint, Arrays.asList(launch, onDesktop, extra), uninstall);
 
         assertEquals(new String(words, 0, 239) + "...", link(new File(programs, "Tools"), unique("App")).getDescription());
-        assertTrue(new File(desktop, unique("Desk") + ".lnk").isFile());
+        assertEquals("x".repeat(247) + "...", link(desktop, unique("Desk")).getDescription());
         JShellLink uninstaller = link(new File(programs, "Tools"), "Uninstall " + unique("App"));
         assertEquals("-uninstallPulse profile-1", uninstaller.getArguments());
         assertEquals(unique("App"), services.getShortcutName(blueprint));
@@ -142,6 +143,7 @@ public class ShortcutServicesTest {
         assertEquals("-debug", link(new File(programs, "Tools"), unique("App")).getArguments());
         assertFalse(new File(desktop, unique("Desk") + ".lnk").exists());
         assertFalse(new File(programs, unique("Extra")).exists());
+        assertFalse(new String(Files.readAllBytes(new File(System.getProperty("user.home"), ".pulse-shortcuts-windows").toPath())).contains(unique("Desk")));
 
         services.removeUninstallerShortcut(blueprint);
         assertFalse(new File(programs, "Tools/Uninstall " + unique("App") + ".lnk").exists());

@@ -126,7 +126,8 @@ public class XfceShortcutTools {
 		boolean exists = false;
 
 		NodeList nl = root.getElementsByTagName(TAG_APP);		
-		for (int i=0; i<nl.getLength(); i++) {
+		// the node list is live, so iterate backwards while removing
+		for (int i=nl.getLength()-1; i>=0; i--) {
 			// This match ignores case, while getExistingBlueprintElement matches exactly.
 			if (((Element) nl.item(i)).getAttribute(ATTR_BLUEPRINT_ID).equalsIgnoreCase(blueprintId)) {
 				exists = true;

@@ -63,6 +63,7 @@ public class LinuxShortcutAndXfceMenuTest {
         assertEquals(ShortcutSyncResultAction.UP_TO_DATE, XfceShortcutTools.addXfceIconElement(menu, "App", "/opt/app/run", "a.png", "bp-1").action);
         assertEquals(ShortcutSyncResultAction.CHANGED, XfceShortcutTools.addXfceIconElement(menu, "App", "/opt/app/run", "b.png", "bp-1").action);
         XfceShortcutTools.addXfceIconElement(menu, "Other", "/opt/other/run", "o.png", "bp-2");
+        XfceShortcutTools.addXfceIconElement(menu, "Other", "/opt/other/run", "o.png", "BP-2");
         XfceShortcutTools.removeXfceIconElement(menu, "bp-2");
 
         File menuFile = temp.newFile("menu.xml");

@@ -79,6 +79,7 @@ public class ShortcutServicesTest {
         services.syncShortcuts(blueprint(), Collections.singletonList(eclipse));
         assertEquals(1000, script.lastModified());
         assertFalse(other.getOverriddenShortcutLocation().exists());
+        assertFalse(read(new File(System.getProperty("user.home")), ".pulse-shortcuts-osx").contains(other.getOverriddenShortcutLocation().getPath()));
         assertEquals("Eclipse", services.getShortcutName(blueprint()));
 
         Constructor<ShortcutServices> constructor = ShortcutServices.class.getDeclaredConstructor();
