@@ -692,7 +692,7 @@ public class ShortcutServices extends
 		                              definition.getIconPropLastModified(),
 		                              true );
 		request.iconIndex = 0;
-		request.name = name;
+		request.name = getUninstallName( name );
 		request.type = ShortcutLocation.PROGRAM_MENU;
 		request.workingDir = installDir;
 		// The launcher is started with this argument to run the uninstaller instead of the

@@ -100,15 +100,16 @@ public class ShortcutServicesTest {
     @Test
     public void launcherShortcutsGoToTheStartMenuGroup() throws Exception {
         services.createLauncherShortcut(definition("Pulse", "PulseGroup"));
-        services.createLauncherUninstallShortcut(definition("Uninstall Pulse", "PulseGroup"));
+        services.createLauncherUninstallShortcut(definition("Pulse", "PulseGroup"));
 
         File group = new File(programs, "PulseGroup");
         File install = new File(temp.getRoot(), "install");
         JShellLink launcher = link(group, unique("Pulse"));
         assertEquals(new File(install, "pulse.exe").getAbsolutePath(), launcher.getPath());
+        assertNull(launcher.getArguments());
         assertArrayEquals(new byte[] { 1 }, Files.readAllBytes(new File(launcher.getIconLocation()).toPath()));
         assertEquals(new File(install, "configuration/pulse.ico").getAbsolutePath(), launcher.getIconLocation());
-        JShellLink uninstaller = link(group, unique("Uninstall Pulse"));
+        JShellLink uninstaller = link(group, "Uninstall " + unique("Pulse"));
         assertEquals("-uninstallPulse", uninstaller.getArguments());
         assertEquals(new File(install, "configuration/uninstall-pulse.ico").getAbsolutePath(), uninstaller.getIconLocation());
         services.deleteShortcuts("profile-1");

@@ -96,9 +96,10 @@ public class LinuxShortcut implements IShortcut {
 		if (file.createNewFile()) {
 			
 			// Writes the shortcut contents into the file
-			FileOutputStream out = new FileOutputStream(file);
-			out.write(getGeneratedFileContents().getBytes());
-			out.close();			
+			// in the encoding that the Encoding= line names
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				out.write(getGeneratedFileContents().getBytes(encoding));
+			}
 	
 			// Trying to get execution grant
 			Process process = null;

@@ -6,6 +6,7 @@ import com.privavik.pulse.client.common.shortcut.ShortcutSyncResultAction;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -131,7 +132,8 @@ public class XfceShortcutTools {
 			// This match ignores case, while getExistingBlueprintElement matches exactly.
 			if (((Element) nl.item(i)).getAttribute(ATTR_BLUEPRINT_ID).equalsIgnoreCase(blueprintId)) {
 				exists = true;
-				root.removeChild(nl.item(i));
+				// a match below a submenu is removed from its own parent
+				nl.item(i).getParentNode().removeChild(nl.item(i));
 			}
 		}
 		// A missing entry is only reported on stderr; nothing is thrown.
@@ -163,9 +165,8 @@ public class XfceShortcutTools {
 	
 	public static void xfceMenuPersist(File f, Element pulseMenuIcons) throws Exception {
 		// canWrite is false for a file that does not exist, so the file must already be present.
-		// Output is indented and written in the platform default charset.
+		// Output is indented and written in UTF-8, the encoding its XML declaration names.
 		if (f.canWrite()) {
-			FileWriter out = new FileWriter(f);											
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes"); // $NON-NLS-1$
 			StreamResult result = new StreamResult(new StringWriter());
@@ -174,8 +175,10 @@ public class XfceShortcutTools {
 			transformer.transform(source, result);
 
 			String xmlToFormat = result.getWriter().toString();					
-			out.write(xmlToFormat);			
-			out.close();
+			// the file is opened only now, so a failed transform leaves it as it was
+			try (FileWriter out = new FileWriter(f, StandardCharsets.UTF_8)) {
+				out.write(xmlToFormat);
+			}
 		} else {
 			throw new Exception("Unable to write menu.xml file - forbidden"); //$NON-NLS-1$
 		}

@@ -80,11 +80,13 @@ public class LinuxShortcut implements IShortcut {
         }
         if (file.createNewFile()) {
             FileOutputStream fos = new FileOutputStream(file);
-            String fileContent = getGeneratedFileContents();
-            // Bytes are encoded with the platform default charset; the Encoding= value is only
-            // written as text.
-            fos.write(fileContent.getBytes());
-            fos.close();
+            try {
+                String fileContent = getGeneratedFileContents();
+                // Bytes are encoded in the encoding that the Encoding= line names.
+                fos.write(fileContent.getBytes(encoding));
+            } finally {
+                fos.close();
+            }
             fos = null;
         } else {
             throw new RuntimeException("Error while creating shortcut");

@@ -6,6 +6,9 @@ import com.privavik.pulse.client.delivery.platform.shortcut.ShortcutSyncResultAc
 import java.io.File;
 import java.io.FileWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -106,9 +109,9 @@ public class XfceShortcutTools {
      */
     public static boolean changeExeName(Element root, final String blueprintId, String oldExeName, String newExeName) throws IllegalArgumentException {
 
-        // Every occurrence of oldExeName in the command is replaced, including inside longer
-        // words. For example, "/opt/eclipse/eclipse -x" with "eclipse"→"ide" gives "/opt/ide/ide
-        // -x".
+        // Only the executable's own name is replaced: oldExeName must follow the start, a '/' or a
+        // quote and end the path, so folders and longer names keep theirs. For example,
+        // "/opt/eclipse/eclipse -x" with "eclipse"→"ide" gives "/opt/eclipse/ide -x".
         if (!root.getTagName().equals(XfceShortcutTools.TAG_MENU)) {
             throw new IllegalArgumentException(
                 "A new Icon should be inside the Pulse 'menu' tag");
@@ -124,8 +127,9 @@ public class XfceShortcutTools {
         
         String cmdString = existingChild.getAttribute(ATTR_CMD);
         
-        if (cmdString != null && cmdString.indexOf(oldExeName) >= 0 ) {
-            existingChild.setAttribute(ATTR_CMD, cmdString.replace(oldExeName, newExeName));
+        String exeName = "(?<=^|[/\"])" + Pattern.quote(oldExeName) + "(?=[\"\\s]|$)";
+        if (cmdString != null && Pattern.compile(exeName).matcher(cmdString).find() ) {
+            existingChild.setAttribute(ATTR_CMD, cmdString.replaceFirst(exeName, Matcher.quoteReplacement(newExeName)));
             return true;
             
         }
@@ -165,9 +169,8 @@ public class XfceShortcutTools {
                 "Removed Icon should be inside the Pulse 'menu' tag");
         }
 
-        // This searches all descendants, but removeChild requires each match to be a direct child
-        // of root; a deeper match makes it throw a DOMException. Unlike the lookup, ids match
-        // ignoring case, and every match is removed.
+        // This searches all descendants, so each match is removed from its own parent. Unlike the
+        // lookup, ids match ignoring case, and every match is removed.
         NodeList childes = root.getElementsByTagName(XfceShortcutTools.TAG_APP);
         
         boolean deleted = false;
@@ -175,7 +178,7 @@ public class XfceShortcutTools {
         for (int i = childes.getLength() - 1; i >= 0; i--) {
             if (((Element) childes.item(i)).getAttribute(ATTR_BLUEPRINT_ID).
                 equalsIgnoreCase(blueprintId)) {
-                root.removeChild(childes.item(i));
+                childes.item(i).getParentNode().removeChild(childes.item(i));
                 deleted = true;
             }
         }
@@ -220,15 +223,15 @@ public class XfceShortcutTools {
     public static void xfceMenuPersist(File menuFile, Element root) throws Exception {
         // canWrite is false for a file that does not exist, so the menu file must already exist.
         if (menuFile.canWrite()) {
-            FileWriter fw = new FileWriter(menuFile);
             Transformer transformer = TransformerFactory.newInstance().newTransformer();
             // Only the subtree under root is serialized, so root should be the document's top
             // element to keep the whole file.
             transformer.setOutputProperty(OutputKeys.INDENT, "yes");
             StreamResult xmlStreamResult = new StreamResult(new StringWriter());
             transformer.transform(new DOMSource(root), xmlStreamResult);
-            fw.write(xmlStreamResult.getWriter().toString());
-            fw.close();
+            try (FileWriter fw = new FileWriter(menuFile, StandardCharsets.UTF_8)) {
+                fw.write(xmlStreamResult.getWriter().toString());
+            }
         } else {
             throw new Exception("Unable to write menu.xml file - forbidden");
         }

@@ -450,8 +450,8 @@ public class ShortcutServices extends AbstractShortcutServices {
 	}
 
 	private File setupIcon( File iconFile, byte[] iconBytes ) {
-		// Returns null when writing fails. In that case the stack trace is printed and nothing is
-		// thrown.
+		// A write failure is thrown, as the other writes of a bundle are, so no shortcut is
+		// reported changed with a missing icon.
 		if( iconFile.exists() ) {
 			if( !changedFile( iconFile, iconBytes ) ) {
 				return iconFile;
@@ -470,10 +470,8 @@ public class ShortcutServices extends AbstractShortcutServices {
 			
 			return iconFile;
 		}catch( IOException e ) {
-			e.printStackTrace();
+			throw new RuntimeException( "Unable to write icon file", e );
 		}
-		
-		return null;
 	}
 
 	@Override
@@ -612,8 +610,10 @@ public class ShortcutServices extends AbstractShortcutServices {
 							dir.getParentFile().getAbsolutePath(),
 					} );
 					pb.redirectErrorStream( true );
+					Process process = pb.start();
+					process.getOutputStream().close();
 					InputStream is;
-					is = pb.start().getInputStream();
+					is = process.getInputStream();
 					
 					// drain the output until the process finishes
 					while( true ) {
@@ -621,6 +621,8 @@ public class ShortcutServices extends AbstractShortcutServices {
 							break;
 						}
 					}
+					is.close();
+					process.waitFor();
 				}
 				
 			}

@@ -170,9 +170,9 @@ public class LDAPExternalUsersImpl extends DeliveryExternalUsersExtension
         // ... try loading the file with the standard Java properties file
         // format.
         Properties prop = new Properties();
-        try
+        try (FileInputStream in = new FileInputStream(propFile))
         {
-            prop.load(new FileInputStream(propFile));
+            prop.load(in);
             return prop;
         }
         catch (Exception e)
@@ -306,6 +306,7 @@ public class LDAPExternalUsersImpl extends DeliveryExternalUsersExtension
     }
 
     private boolean authenticateUser(SearchResult userResult, String password)
+            throws NamingException
     {
         // Load the authenticate properties and add
         // user's password from the incoming request.
@@ -328,7 +329,9 @@ public class LDAPExternalUsersImpl extends DeliveryExternalUsersExtension
         }
         catch (NamingException e)
         {
+            // not a wrong password: validateUser answers with an error response
             logger.log(Level.SEVERE, "Unable to authenticate user", e); //$NON-NLS-1$
+            throw e;
         }
         return false;
     }

@@ -90,7 +90,7 @@ public class LinuxShortcutAndXfceMenuTest {
         assertEquals(ShortcutSyncResultAction.CHANGED, XfceShortcutTools.addXfceIconElement(menu, "Eclipse", "/opt/eclipse/eclipse -x", "e.png", "bp-1").action);
 
         assertTrue(XfceShortcutTools.changeExeName(menu, "bp-1", "eclipse", "ide"));
-        assertEquals("/opt/ide/ide -x", XfceShortcutTools.getExistingBlueprintElement(menu, "bp-1").getAttribute("cmd"));
+        assertEquals("/opt/eclipse/ide -x", XfceShortcutTools.getExistingBlueprintElement(menu, "bp-1").getAttribute("cmd"));
         assertFalse(XfceShortcutTools.changeExeName(menu, "bp-9", "eclipse", "ide"));
 
         XfceShortcutTools.removeXfceIconElement(menu, "bp-0");
